@@ -99,10 +99,11 @@ final class LusiadasRichPresenceManager {
         nextUpdateAt = now + UPDATE_INTERVAL_MS;
 
         if (!this.config.isRichPresenceEnabled()) {
-            // Clears only when something is left, so a disabled manager does not call
-            // clearActivity every second.
+            // Clears and disconnects only when something is left, so a disabled manager does not
+            // call clearActivity every second.
             if (this.publishedSnapshot != null || this.discord.isConnected() || this.sessionStartedAt >= 0 || this.currentWorldName != null) {
                 clear();
+                closeQuietly();
             }
             return;
         }

@@ -181,6 +181,10 @@ public final class VideoScreenManager implements AutoCloseable {
                 loading = instance.browser().isLoading() || texture == null;
                 error = instance.browser().hasError();
             }
+            // A placeholder that the config turns off is not drawn at all.
+            if (error ? !config.isShowErrorPlaceholder() : texture == null && !config.isShowLoadingPlaceholder()) {
+                continue;
+            }
             entries.add(new VideoRenderEntry(definition, texture, loading, error));
         }
         return entries;
@@ -396,6 +400,10 @@ public final class VideoScreenManager implements AutoCloseable {
     }
 
     private double calculateVolume(double distance, VideoScreenDefinition definition, class_310 client) {
+        // An unfocused window gives 0, so the mute-at-zero rule silences every browser.
+        if (config.isMuteWhenUnfocused() && client != null && !client.method_1569()) {
+            return 0.0D;
+        }
         return VideoDistanceAudioController.calculateFinalVolume(
                 definition.volume(),
                 config.getMasterVideoVolume(),

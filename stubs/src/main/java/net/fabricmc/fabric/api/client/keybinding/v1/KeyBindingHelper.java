@@ -1,0 +1,13 @@
+package net.fabricmc.fabric.api.client.keybinding.v1;
+
+import net.minecraft.class_304;
+
+/** Stand-in for Fabric API's KeyBindingHelper: bindings already listen from their creation. */
+public final class KeyBindingHelper {
+    private KeyBindingHelper() {
+    }
+
+    public static class_304 registerKeyBinding(class_304 keyBinding) {
+        return keyBinding;
+    }
+}
