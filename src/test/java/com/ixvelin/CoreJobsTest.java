@@ -89,7 +89,7 @@ class CoreJobsTest {
         assertTrue(TestGame.read(TestGame.GAME_DIR.resolve("config/lusomod.json")).contains("\"richPresenceEnabled\": false"));
         line(run("screen"), "[screen] button 0 'Rich Presence: Desativado'");
         // While disabled, the next tick disconnects, and later ticks send nothing.
-        line(run("wait 1100", "tick"), "[discord] op 2 ");
+        line(run("wait 1100", "tick", "wait 300"), "[discord] op 2 ");
         assertTrue(run("chat Steve entrou no Void", "wait 1100", "tick").stream().noneMatch(l -> l.startsWith("[discord]")));
         // Enabling publishes on the next tick, without waiting out the update gap.
         run("button 0");

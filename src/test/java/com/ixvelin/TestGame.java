@@ -66,6 +66,13 @@ public final class TestGame {
             .toList();
     }
 
+    /** The identifier of the browser MCEF created, as printed. */
+    public static int createdBrowser(List<String> output) {
+        String created = output.stream().filter(l -> l.startsWith("[mcef] browser ") && l.contains(" created "))
+            .findFirst().orElseGet(() -> fail("No browser created in " + output));
+        return Integer.parseInt(created.split(" ")[2]);
+    }
+
     public static String packet(byte[] bytes) {
         return "packet " + HexFormat.of().formatHex(bytes);
     }

@@ -54,7 +54,7 @@ public final class VideoScreenGeometry {
             center.add(halfRight, new Vector3f()).sub(halfUp),
             center.add(halfRight, new Vector3f()).add(halfUp),
             center.sub(halfRight, new Vector3f()).add(halfUp),
-            basis.normal().negate(new Vector3f())
+            new Vector3f().sub(basis.normal())
         );
     }
 
