@@ -71,6 +71,14 @@ class VideoRuntimeTest {
     }
 
     @Test
+    void browsersGoToTheNearestScreensInViewUpToTheCap() {
+        TestGame.rejoin("join localhost 25565 Steve");
+        run("pos 0 64 10", "/lvideo create perto dQw4w9WgXcQ", "pos 0 64 20", "/lvideo create medio dQw4w9WgXcQ",
+            "pos 0 64 30", "/lvideo create longe dQw4w9WgXcQ", "pos 0 64 0");
+        assertEquals(2, run("tick").stream().filter(l -> l.endsWith(" created 960x540")).count());
+    }
+
+    @Test
     void sourceObjectStaysOneSafeLiteral() {
         String literal = MediaHtmlFactory.sourceObject(MediaSource.youtubeVideo("dQw4w9WgXcQ", "https://youtu.be/x?a='</script><script>b\"\\"), 2.5D, true);
         assertEquals("{provider:'YOUTUBE',type:'VIDEO',id:'dQw4w9WgXcQ',url:'https://youtu.be/x?a=\\'\\u003c/script\\u003e\\u003cscript\\u003eb\\\"\\\\',"
