@@ -57,8 +57,9 @@ final class LusoModSettingsScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
         // Title at 56 px and hint at 40 px above center, both clear of the toggle at 24 px above.
-        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, (this.field_22790 / 2) - 56, 0xFFFFFF);
-        context.method_27534(this.field_22793, class_2561.method_43470("Right Shift abre este menu"), this.field_22789 / 2, (this.field_22790 / 2) - 40, 0xA0A0A0);
+        // Colours are ARGB: text with no alpha is not drawn.
+        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, (this.field_22790 / 2) - 56, 0xFFFFFFFF);
+        context.method_27534(this.field_22793, class_2561.method_43470("Right Shift abre este menu"), this.field_22789 / 2, (this.field_22790 / 2) - 40, 0xFFA0A0A0);
     }
 
     private class_2561 currentRichPresenceText() {

@@ -84,6 +84,7 @@ class CoreJobsTest {
         List<String> output = run("key 344", "screen");
         line(output, "[screen] button 0 'Rich Presence: Ativado'");
         line(output, "[screen] button 1 'Fechar'");
+        line(run("frame"), "[draw] centered text 'Configuracoes do LusoMod' at 213,64 scale 1 #FFFFFFFF");
         // Disabling saves the file and clears the activity at once.
         assertEquals("cleared", lastActivity(run("button 0")));
         assertTrue(TestGame.read(TestGame.GAME_DIR.resolve("config/lusomod.json")).contains("\"richPresenceEnabled\": false"));
