@@ -1,11 +1,9 @@
 package net.minecraft;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /** Stand-in for Minecraft's PacketByteBuf: bytes written at the end, read from the front. */
 public class class_2540 {
-    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private byte[] bytes;
     private int readerIndex;
 
@@ -27,10 +25,9 @@ public class class_2540 {
     }
 
     public class_2540 method_52983(byte[] source) {
-        written.writeBytes(bytes);
-        written.writeBytes(source);
-        bytes = written.toByteArray();
-        written.reset();
+        byte[] joined = Arrays.copyOf(bytes, bytes.length + source.length);
+        System.arraycopy(source, 0, joined, bytes.length, source.length);
+        bytes = joined;
         return this;
     }
 

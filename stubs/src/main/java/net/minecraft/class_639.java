@@ -14,26 +14,21 @@ public final class class_639 {
     public static class_639 method_2950(String address) {
         String value = address == null ? "" : address.trim();
         String host = value;
-        int port = DEFAULT_PORT;
-        int colon = value.lastIndexOf(':');
-        boolean bracketed = value.startsWith("[");
-        if (bracketed) {
+        String port = null;
+        int colon = value.indexOf(':');
+        if (value.startsWith("[")) {
             int close = value.indexOf(']');
-            host = close < 0 ? value.substring(1) : value.substring(1, close);
-            colon = close >= 0 && close + 1 < value.length() && value.charAt(close + 1) == ':' ? close + 1 : -1;
-        } else if (colon != value.indexOf(':')) {
-            colon = -1;
-        } else if (colon >= 0) {
+            host = value.substring(1, close < 0 ? value.length() : close);
+            port = close >= 0 && value.startsWith(":", close + 1) ? value.substring(close + 2) : null;
+        } else if (colon >= 0 && colon == value.lastIndexOf(':')) {
             host = value.substring(0, colon);
+            port = value.substring(colon + 1);
         }
-        if (colon >= 0) {
-            try {
-                port = Integer.parseInt(value.substring(colon + 1));
-            } catch (NumberFormatException ex) {
-                return new class_639("server.invalid", DEFAULT_PORT);
-            }
+        try {
+            return new class_639(host, port == null ? DEFAULT_PORT : Integer.parseInt(port));
+        } catch (NumberFormatException ex) {
+            return new class_639("server.invalid", DEFAULT_PORT);
         }
-        return new class_639(host, port);
     }
 
     public String method_2952() {
