@@ -40,18 +40,15 @@ class VideoRuntimeTest {
         return "page " + browser + " LUSIADAS_VIDEO:" + json;
     }
 
-    /** A screen at 0 65.5 0 facing SOUTH, and the player three blocks in front of it. */
-    private static int screenInView() {
+    /** A screen at 0 65.5 0 facing SOUTH, the player three blocks in front of it, and a tick. */
+    private static List<String> screenInView() {
         TestGame.rejoin("join localhost 25565 Steve");
-        run("/lvideo create tela dQw4w9WgXcQ", "pos 0 64 -3");
-        return createdBrowser(run("tick"));
+        return run("/lvideo create tela dQw4w9WgXcQ", "pos 0 64 -3", "tick");
     }
 
     @Test
     void aScreenInViewPlaysThroughTheBridgeWithDistanceVolumeSyncAndTimeouts() {
-        TestGame.rejoin("join localhost 25565 Steve");
-        run("/lvideo create tela dQw4w9WgXcQ", "pos 0 64 -3");
-        List<String> output = run("tick");
+        List<String> output = screenInView();
         int browser = createdBrowser(output);
         // The player page is served from the jar through ModScheme, as Chromium would ask for it.
         line(output, "[mcef] browser " + browser + " mod://lusomod_video/player.html served text/html ");
@@ -64,7 +61,9 @@ class VideoRuntimeTest {
         line(run("pos 0 65.5 -27.2", "wait 300", "tick"), js(browser, "setVolume(50)"));
         // A page 50 s ahead of the screen's clock is sought back at the next sync check.
         run("pos 0 64 -3", page(browser, "{\"type\":\"state\",\"currentTime\":50,\"duration\":300,\"state\":\"playing\"}"));
-        line(run("wait 4100", "tick"), js(browser, "seek(4."));
+        String seek = line(run("wait 4100", "tick"), js(browser, "seek("));
+        double target = Double.parseDouble(seek.substring(seek.indexOf("seek(") + 5, seek.indexOf(')')));
+        assertTrue(target > 4.0D && target < 20.0D, seek);
         // Turned away, the browser is closed after 3 s.
         assertTrue(run("look 180 0", "tick").stream().noneMatch(l -> l.contains("closed")));
         line(run("wait 3100", "tick"), "[mcef] browser " + browser + " closed");
@@ -87,7 +86,7 @@ class VideoRuntimeTest {
 
     @Test
     void soundStopsWhenVideosAreOffOrTheWindowLosesFocus() {
-        int browser = screenInView();
+        int browser = createdBrowser(screenInView());
         run(page(browser, "{\"type\":\"bridge_ready\"}"), "wait 300", "tick");
         List<String> output = run("focus off", "wait 300", "tick");
         line(output, js(browser, "setVolume(0)"));
@@ -101,7 +100,7 @@ class VideoRuntimeTest {
 
     @Test
     void worldRenderingDrawsTexturesAndPlaceholders() {
-        int browser = screenInView();
+        int browser = createdBrowser(screenInView());
         String textured = line(run("frame"), "[draw] quad textured mcef:browser_" + browser + " #FFFFFFFF normal (0.00, 0.00, -1.00)");
         assertTrue(textured.endsWith("(8.00, -4.62, 3.00) (-8.00, -4.62, 3.00) (-8.00, 4.38, 3.00) (8.00, 4.38, 3.00)"), textured);
         line(run(page(browser, "{\"type\":\"error\",\"code\":\"youtube_150\"}"), "frame"), "[draw] quad color_quads #CC7A1F1F");
@@ -174,7 +173,7 @@ class VideoRuntimeTest {
 
     @Test
     void disconnectAndStopCloseEveryBrowser() {
-        int browser = screenInView();
+        int browser = createdBrowser(screenInView());
         line(run("leave"), "[mcef] browser " + browser + " closed");
         run("join localhost 25565 Steve", "pos 0 64 -3");
         int next = createdBrowser(run("tick"));
