@@ -171,11 +171,12 @@ public final class Main {
     /** join <address> [port] [name] [video]: "video" means the server registered the video channel. */
     private void join(String[] words) {
         String address = words[1];
-        int port = words.length > 2 ? Integer.parseInt(words[2]) : class_639.method_2950(address).method_2954();
+        class_639 parsed = class_639.method_2950(address);
+        int port = words.length > 2 ? Integer.parseInt(words[2]) : parsed.method_2954();
         String name = words.length > 3 ? words[3] : client.session.method_1676();
         client.session = new class_320(name);
         client.serverInfo = new class_642(address);
-        client.networkHandler = new class_634(new class_2535(InetSocketAddress.createUnresolved(class_639.method_2950(address).method_2952(), port)));
+        client.networkHandler = new class_634(new class_2535(InetSocketAddress.createUnresolved(parsed.method_2952(), port)));
         client.field_1724 = new class_746(name);
         client.field_1687 = new class_638(class_2960.method_60655("minecraft", "overworld"));
         ClientPlayNetworking.SERVER_CHANNELS.clear();
