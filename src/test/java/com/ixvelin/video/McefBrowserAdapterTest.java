@@ -60,10 +60,11 @@ class McefBrowserAdapterTest {
         adapter.pause();
         adapter.setVolume(1.5D);
         assertEquals(List.of("seek(0.0)", "pause()", "setVolume(100)"), calls);
-        // A ready player gets the whole definition again, but the same source is not reloaded.
+        // A ready player gets the whole definition again with the latest volume, but the same
+        // source is not reloaded.
         calls.clear();
         page("{\"type\":\"player_ready\"}");
-        assertEquals(List.of("setLoop(false)", "setVolume(73)", "setMuted(true)", "play()"), calls);
+        assertEquals(List.of("setLoop(false)", "setVolume(100)", "setMuted(true)", "play()"), calls);
     }
 
     @Test

@@ -48,22 +48,24 @@ class VideoRuntimeTest {
 
     @Test
     void aScreenInViewPlaysThroughTheBridgeWithDistanceVolumeSyncAndTimeouts() {
-        List<String> output = screenInView();
+        TestGame.rejoin("join localhost 25565 Steve");
+        List<String> output = run("/lvideo create tela dQw4w9WgXcQ", "/lvideo seek tela 300", "pos 0 64 -3", "tick");
         int browser = createdBrowser(output);
         // The player page is served from the jar through ModScheme, as Chromium would ask for it.
         line(output, "[mcef] browser " + browser + " mod://lusomod_video/player.html served text/html ");
-        // The definition waits for the bridge, then goes through it in full.
+        // 27.2 blocks away, with an audio distance of 32, the volume is half; set while the page
+        // loads, it goes with the definition once the bridge is ready.
+        run("pos 0 65.5 -27.2", "wait 300", "tick");
         output = run(page(browser, "{\"type\":\"bridge_ready\"}"));
-        assertEquals(List.of(js(browser, "setLoop(false)"), js(browser, "load({provider:'YOUTUBE',type:'VIDEO',id:'dQw4w9WgXcQ',url:'dQw4w9WgXcQ',startSeconds:0.0,live:false})"),
-                js(browser, "setVolume(100)"), js(browser, "setMuted(false)"), js(browser, "play()")),
+        assertEquals(List.of(js(browser, "setLoop(false)"), js(browser, "load({provider:'YOUTUBE',type:'VIDEO',id:'dQw4w9WgXcQ',url:'dQw4w9WgXcQ',startSeconds:300.0,live:false})"),
+                js(browser, "setVolume(50)"), js(browser, "setMuted(false)"), js(browser, "play()")),
             output.stream().map(l -> l.substring(0, l.indexOf(';'))).toList());
-        // 27.2 blocks away, with an audio distance of 32, the volume is half.
-        line(run("pos 0 65.5 -27.2", "wait 300", "tick"), js(browser, "setVolume(50)"));
-        // A page 50 s ahead of the screen's clock is sought back at the next sync check.
-        run("pos 0 64 -3", page(browser, "{\"type\":\"state\",\"currentTime\":50,\"duration\":300,\"state\":\"playing\"}"));
+        // A page 250 s behind the screen's clock is sought to it at the first check after it is
+        // ready; the check made while it loaded sent no seek and holds none back.
+        run(page(browser, "{\"type\":\"state\",\"currentTime\":50,\"duration\":600,\"state\":\"playing\"}"));
         String seek = line(run("wait 4100", "tick"), js(browser, "seek("));
         double target = Double.parseDouble(seek.substring(seek.indexOf("seek(") + 5, seek.indexOf(')')));
-        assertTrue(target > 4.0D && target < 20.0D, seek);
+        assertTrue(target > 304.0D && target < 320.0D, seek);
         // Turned away, the browser is closed after 3 s.
         assertTrue(run("look 180 0", "tick").stream().noneMatch(l -> l.contains("closed")));
         line(run("wait 3100", "tick"), "[mcef] browser " + browser + " closed");
@@ -95,7 +97,9 @@ class VideoRuntimeTest {
         line(output, js(browser, "setVolume(100)"));
         line(output, js(browser, "setMuted(false)"));
         line(run("/lvideo disable", "tick"), js(browser, "setMuted(true)"));
-        run("/lvideo enable");
+        output = run("/lvideo enable", "wait 300", "tick");
+        line(output, js(browser, "setVolume(100)"));
+        line(output, js(browser, "setMuted(false)"));
     }
 
     @Test

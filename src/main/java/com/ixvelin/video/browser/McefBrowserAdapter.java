@@ -84,15 +84,24 @@ public final class McefBrowserAdapter implements AutoCloseable {
         }
     }
 
-    public synchronized void seek(double seconds) {
+    /** Returns whether the seek reached the page; before the bridge is ready it is dropped. */
+    public synchronized boolean seek(double seconds) {
         if (!closed && bridgeReady) {
             // Negative positions are clamped to 0. Seeks are never deduplicated.
             execute("window.lusiadasVideo.seek(" + Math.max(0.0D, seconds) + ")");
+            return true;
         }
+        return false;
     }
 
     public synchronized void setVolume(double volume) {
-        if (closed || !bridgeReady) {
+        if (closed) {
+            return;
+        }
+        // Kept for the definition that handleBridgeReady replays, so a page that becomes ready
+        // gets the latest volume.
+        pendingFinalVolume = volume;
+        if (!bridgeReady) {
             return;
         }
         // Clamped to 0..1, then rounded, so 0.734 becomes 73 and 1.5 becomes 100.

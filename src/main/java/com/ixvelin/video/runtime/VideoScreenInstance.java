@@ -144,12 +144,14 @@ public final class VideoScreenInstance implements AutoCloseable {
     }
 
     /**
-     * Only mutes. The browser stays open and lastAppliedVolume is left unchanged.
+     * Only mutes. The browser stays open, and lastAppliedVolume becomes 0 so the next volume push
+     * brings the sound back.
      */
     public void silence() {
         if (browser != null) {
             browser.setMuted(true);
             browser.setVolume(0.0D);
+            lastAppliedVolume = 0.0D;
         }
     }
 

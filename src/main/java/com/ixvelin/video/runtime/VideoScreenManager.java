@@ -392,8 +392,8 @@ public final class VideoScreenManager implements AutoCloseable {
             // seek. For example, expected 120 and actual 105 seeks to 120.
             if (instance.definition().playing()
                     && Math.abs(actual - expected) > SYNC_SEEK_THRESHOLD_SECONDS
-                    && instance.canSeek(now)) {
-                instance.browser().seek(expected);
+                    && instance.canSeek(now)
+                    && instance.browser().seek(expected)) {
                 instance.markSeek(now);
             }
         }
