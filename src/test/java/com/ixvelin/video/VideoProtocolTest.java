@@ -64,7 +64,7 @@ class VideoProtocolTest {
 
         run(message(MessageType.FULL_SYNC, out -> VideoProtocolCodec.writeScreens(out, List.of(YOUTUBE, TWITCH))));
         assertEquals(List.of("[feedback] LusoMod Video: ativo | modo SERVER_MANAGED | browser pronto | telas 2"), run("/lvideo status"));
-        run(message(MessageType.SCREEN_UPDATE, out -> VideoProtocolCodec.writeScreen(out, YOUTUBE.withPosition(3, 65.5, 5))));
+        run(update(YOUTUBE.withPosition(3, 65.5, 5)));
         line(run("/lvideo list"), "[feedback] sala -> youtube:dQw4w9WgXcQ @ minecraft:overworld 3 66 5");
 
         // The screen in view gets a browser. A time sync pauses it, but not once the server has
@@ -80,9 +80,21 @@ class VideoProtocolTest {
         assertTrue(line(run("tick"), "[mcef] browser " + browser + " js: try{window.lusiadasVideo.load(").contains("live:true"));
         assertTrue(run(timeSync(false), "tick").stream().noneMatch(l -> l.startsWith(pause)));
 
+        // The world draws the server's current data at once: the moved screen at its new place, or
+        // nothing where it was once it is out of range or disabled.
+        String oldPlace = "(5.00, -1.12, 5.00) (1.00, -1.12, 5.00)";
+        assertTrue(run(update(YOUTUBE.withPosition(0, 65.5, 505)), "frame").stream().noneMatch(l -> l.contains(oldPlace)));
+        assertTrue(line(run(update(YOUTUBE.withPosition(-3, 65.5, 5)), "frame"), "[draw] quad textured mcef:browser_" + browser)
+            .endsWith("(-1.00, -1.12, 5.00) (-5.00, -1.12, 5.00) (-5.00, 0.88, 5.00) (-1.00, 0.88, 5.00)"));
+        assertTrue(run(update(YOUTUBE.withPosition(3, 65.5, 5).withEnabled(false)), "frame").stream().noneMatch(l -> l.contains(oldPlace)));
+
         run(message(MessageType.SCREEN_REMOVE, out -> VideoProtocolCodec.writeUuid(out, YOUTUBE.id())));
         line(run("tick"), "[mcef] browser " + browser + " closed");
         assertEquals(List.of("[feedback] LusoMod Video: ativo | modo SERVER_MANAGED | browser pronto | telas 1"), run("/lvideo status"));
+    }
+
+    private static String update(VideoScreenDefinition screen) {
+        return message(MessageType.SCREEN_UPDATE, out -> VideoProtocolCodec.writeScreen(out, screen));
     }
 
     private static String timeSync(boolean playing) {

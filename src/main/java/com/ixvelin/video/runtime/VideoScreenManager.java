@@ -157,8 +157,10 @@ public final class VideoScreenManager implements AutoCloseable {
 
         List<VideoRenderEntry> entries = new ArrayList<>();
         for (VideoScreenInstance instance : instances.values()) {
-            VideoScreenDefinition definition = instance.definition();
-            if (!matchesContext(definition, context)) {
+            // Drawn from the provider's current data, since the instance's copy is only refreshed
+            // while the screen is enabled and in range.
+            VideoScreenDefinition definition = activeProvider().findById(instance.definition().id()).orElse(null);
+            if (definition == null || !definition.enabled() || !matchesContext(definition, context)) {
                 continue;
             }
 
