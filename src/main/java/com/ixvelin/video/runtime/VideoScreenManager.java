@@ -156,10 +156,11 @@ public final class VideoScreenManager implements AutoCloseable {
         }
 
         List<VideoRenderEntry> entries = new ArrayList<>();
+        VideoScreenDataProvider provider = activeProvider();
         for (VideoScreenInstance instance : instances.values()) {
             // Drawn from the provider's current data, since the instance's copy is only refreshed
             // while the screen is enabled and in range.
-            VideoScreenDefinition definition = activeProvider().findById(instance.definition().id()).orElse(null);
+            VideoScreenDefinition definition = provider.findById(instance.definition().id()).orElse(null);
             if (definition == null || !definition.enabled() || !matchesContext(definition, context)) {
                 continue;
             }
