@@ -6,6 +6,7 @@ import com.ixvelin.video.browser.McefBrowserAdapter;
 import com.ixvelin.video.model.MediaSource;
 import com.ixvelin.video.model.ScreenFacing;
 import com.ixvelin.video.model.VideoScreenDefinition;
+import com.ixvelin.video.runtime.VideoScreenInstance;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,20 @@ class McefBrowserAdapterTest {
         calls.clear();
         page("{\"type\":\"player_ready\"}");
         assertEquals(List.of("setLoop(false)", "setVolume(100)", "setMuted(true)", "play()"), calls);
+        // A reloaded page holds no video, so it is given the source again.
+        calls.clear();
+        page("{\"type\":\"bridge_ready\"}");
+        assertEquals("load({provider:'TIKTOK',type:'POST',id:'7212345678901234567',url:'',startSeconds:40.0,live:true})", calls.get(1));
+    }
+
+    @Test
+    void aBrowserAttachedWithoutAudioAuthorizationStaysMutedWhenItsDefinitionChanges() {
+        VideoScreenInstance instance = new VideoScreenInstance(SCREEN);
+        instance.attachBrowser(adapter, false, false, 0.5D);
+        page("{\"type\":\"bridge_ready\"}");
+        calls.clear();
+        instance.updateDefinition(SCREEN.withPlayback(true, 30.0D, 1L), false);
+        assertEquals(List.of(), calls);
     }
 
     @Test

@@ -157,15 +157,20 @@ public final class McefBrowserAdapter implements AutoCloseable {
     }
 
     /**
-     * Every ready signal clears all cached command state so the whole definition is resent to the
-     * page. Only the first one is logged.
+     * Every ready signal clears the cached play, loop, mute and volume state so the definition is
+     * resent to the page. A bridge_ready comes from a freshly loaded page that holds no video, so it
+     * also clears the loaded source and reloads it. Only the first one is logged.
      */
-    private synchronized void handleBridgeReady() {
+    private synchronized void handleBridgeReady(String type) {
         if (closed) {
             return;
         }
         boolean firstReady = !bridgeReady;
         bridgeReady = true;
+        if ("bridge_ready".equals(type)) {
+            loadedSourceKey = "";
+            loadedLiveMode = null;
+        }
         lastRequestedPlaying = null;
         lastLoop = null;
         lastMuted = null;
@@ -215,8 +220,8 @@ public final class McefBrowserAdapter implements AutoCloseable {
         }
 
         // A source is treated as live if either the caller or the source says so. It is reloaded
-        // only when its cache key or live mode changes, so a new playback position for the same
-        // source is not applied.
+        // only when its cache key or live mode changes or the page is new, so a new playback
+        // position for the same source is not applied.
         boolean effectiveLive = pendingLive || definition.source().isLive();
         boolean sourceChanged = !definition.source().cacheKey().equals(loadedSourceKey);
         boolean liveModeChanged = loadedLiveMode == null || loadedLiveMode != effectiveLive;

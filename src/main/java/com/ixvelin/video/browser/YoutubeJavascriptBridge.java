@@ -10,9 +10,9 @@ public final class YoutubeJavascriptBridge {
 	public static final String CONSOLE_PREFIX = "LUSIADAS_VIDEO:";
 	private final Consumer<VideoPlaybackState> stateConsumer;
 	private final Consumer<String> errorConsumer;
-	private final Runnable readyConsumer;
+	private final Consumer<String> readyConsumer;
 
-	public YoutubeJavascriptBridge(Consumer<VideoPlaybackState> stateConsumer, Consumer<String> errorConsumer, Runnable readyConsumer) {
+	public YoutubeJavascriptBridge(Consumer<VideoPlaybackState> stateConsumer, Consumer<String> errorConsumer, Consumer<String> readyConsumer) {
 		this.stateConsumer = stateConsumer;
 		this.errorConsumer = errorConsumer;
 		this.readyConsumer = readyConsumer;
@@ -27,9 +27,10 @@ public final class YoutubeJavascriptBridge {
 			// or a wrongly typed field all end in the catch below.
 			JsonObject json = JsonParser.parseString(message.substring(CONSOLE_PREFIX.length())).getAsJsonObject();
 			String type = getString(json, "type");
-			// Both ready events run the same callback, so it can run more than once per page.
+			// Both ready events run the same callback, given the type, so it can run more than once
+			// per page.
 			if ("bridge_ready".equals(type) || "player_ready".equals(type)) {
-				readyConsumer.run();
+				readyConsumer.accept(type);
 				return;
 			}
 			if ("autoplay_blocked".equals(type)) {

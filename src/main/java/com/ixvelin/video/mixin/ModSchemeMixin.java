@@ -38,7 +38,7 @@ public abstract class ModSchemeMixin {
             return;
         }
 
-        String raw = this.url.substring(SCHEME_PREFIX.length());
+        String raw = stripLeadingSlashes(this.url.substring(SCHEME_PREFIX.length()));
         int split = raw.indexOf('/');
         if (split < 1 || split >= raw.length() - 1) {
             return;

@@ -14,6 +14,7 @@ public final class VideoScreenInstance implements AutoCloseable {
     private VideoScreenDefinition definition;
     private boolean live;
     private McefBrowserAdapter browser;
+    private boolean audioAuthorized;
     private long lastInRangeMillis;
     private long lastBrowserWantedMillis;
     private long lastVolumeUpdateMillis;
@@ -52,7 +53,7 @@ public final class VideoScreenInstance implements AutoCloseable {
         if (browser != null && (sourceChanged || liveChanged || playbackChanged || loopChanged)) {
             // lastAppliedVolume is still -1 before the first volume push, so it is clamped to 0
             // here.
-            browser.applyDefinition(next, nextIsLive, true, Math.max(0.0D, lastAppliedVolume));
+            browser.applyDefinition(next, nextIsLive, audioAuthorized, Math.max(0.0D, lastAppliedVolume));
         }
     }
 
@@ -74,6 +75,7 @@ public final class VideoScreenInstance implements AutoCloseable {
         closeBrowserOnly();
         browser = adapter;
         live = nextIsLive;
+        audioAuthorized = volumeAuthorized;
         lastAppliedVolume = initialVolume;
         lastBrowserWantedMillis = System.currentTimeMillis();
         browser.applyDefinition(definition, nextIsLive, volumeAuthorized, initialVolume);
