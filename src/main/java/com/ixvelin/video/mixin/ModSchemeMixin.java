@@ -44,7 +44,7 @@ public abstract class ModSchemeMixin {
             return;
         }
 
-        String namespace = stripLeadingSlashes(raw.substring(0, split)).toLowerCase(Locale.US);
+        String namespace = raw.substring(0, split).toLowerCase(Locale.US);
         String path = stripLeadingSlashes(raw.substring(split + 1)).toLowerCase(Locale.US);
         // A namespace or path starting with a dot is left to the default handler.
         if (namespace.isBlank() || path.isBlank() || namespace.charAt(0) == '.' || path.charAt(0) == '.') {
