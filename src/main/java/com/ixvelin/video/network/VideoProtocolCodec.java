@@ -28,7 +28,7 @@ public final class VideoProtocolCodec {
 
     public static byte[] encode(VideoProtocol.MessageType type, PayloadWriter writer) {
         // Overloads without a version argument always encode as protocol version 3.
-        return encode(3, type, writer);
+        return encode(VideoProtocol.PROTOCOL_VERSION, type, writer);
     }
 
     public static byte[] encode(int protocolVersion, VideoProtocol.MessageType type, PayloadWriter writer) {
@@ -44,7 +44,7 @@ public final class VideoProtocolCodec {
             byte[] payload = payloadBytes.toByteArray();
             // This cap must stay equal to the one decode enforces, or encoded packets would be
             // rejected on read.
-            if (payload.length > 65536) {
+            if (payload.length > VideoProtocol.MAX_PAYLOAD_BYTES) {
                 throw new VideoProtocolException("Payload too large");
             }
             ByteArrayOutputStream packetBytes = new ByteArrayOutputStream();
@@ -68,7 +68,7 @@ public final class VideoProtocolCodec {
             throw new VideoProtocolException("Packet truncated");
         }
         // 4 + 1 + 4 + 65536 = 65545 bytes is the largest valid packet.
-        if (packetBytes.length > 4 + 1 + 4 + 65536) {
+        if (packetBytes.length > 4 + 1 + 4 + VideoProtocol.MAX_PAYLOAD_BYTES) {
             throw new VideoProtocolException("Packet too large");
         }
         try (DataInputStream input = new DataInputStream(new ByteArrayInputStream(packetBytes))) {
@@ -78,7 +78,7 @@ public final class VideoProtocolCodec {
             }
             VideoProtocol.MessageType type = VideoProtocol.MessageType.byId(input.readUnsignedByte());
             int payloadLength = input.readInt();
-            if (payloadLength < 0 || payloadLength > 65536) {
+            if (payloadLength < 0 || payloadLength > VideoProtocol.MAX_PAYLOAD_BYTES) {
                 throw new VideoProtocolException("Invalid payload length");
             }
             // For a byte-array stream, available() is exactly the remaining byte count, so both
@@ -97,7 +97,7 @@ public final class VideoProtocolCodec {
 
     public static byte[] clientHello(String addonVersion, String minecraftVersion, boolean browserAvailable,
             int maxBrowsers) {
-        return clientHello(addonVersion, minecraftVersion, browserAvailable, maxBrowsers, 3);
+        return clientHello(addonVersion, minecraftVersion, browserAvailable, maxBrowsers, VideoProtocol.PROTOCOL_VERSION);
     }
 
     public static byte[] clientHello(String addonVersion, String minecraftVersion, boolean browserAvailable,
@@ -112,11 +112,10 @@ public final class VideoProtocolCodec {
             out.writeInt(Math.max(1, Math.min(4, maxBrowsers)));
             // Only version 3 and above append the provider name list; older peers would read these
             // bytes as trailing data.
-            if (protocolVersion >= 3) {
-                com.ixvelin.video.model.MediaProvider[] providers =
-                        com.ixvelin.video.model.MediaProvider.values();
+            if (protocolVersion >= VideoProtocol.PROTOCOL_VERSION) {
+                MediaProvider[] providers = MediaProvider.values();
                 out.writeInt(providers.length);
-                for (com.ixvelin.video.model.MediaProvider provider : providers) {
+                for (MediaProvider provider : providers) {
                     writeString(out, provider.name(), 16);
                 }
             }
@@ -124,7 +123,7 @@ public final class VideoProtocolCodec {
     }
 
     public static byte[] simple(VideoProtocol.MessageType type) {
-        return simple(type, 3);
+        return simple(type, VideoProtocol.PROTOCOL_VERSION);
     }
 
     public static byte[] simple(VideoProtocol.MessageType type, int protocolVersion) {
@@ -134,7 +133,7 @@ public final class VideoProtocolCodec {
     }
 
     public static byte[] errorReport(String message) {
-        return errorReport(message, 3);
+        return errorReport(message, VideoProtocol.PROTOCOL_VERSION);
     }
 
     public static byte[] errorReport(String message, int protocolVersion) {
@@ -143,14 +142,14 @@ public final class VideoProtocolCodec {
     }
 
     public static void writeScreens(DataOutputStream out, List<VideoScreenDefinition> screens) throws IOException {
-        writeScreens(out, screens, 3);
+        writeScreens(out, screens, VideoProtocol.PROTOCOL_VERSION);
     }
 
     public static void writeScreens(DataOutputStream out, List<VideoScreenDefinition> screens,
             int protocolVersion) throws IOException {
         // A null list is sent as a count of 0.
         List<VideoScreenDefinition> safe = screens == null ? List.of() : screens;
-        if (safe.size() > 32) {
+        if (safe.size() > VideoProtocol.MAX_SCREENS) {
             throw new VideoProtocolException("Too many screens");
         }
         out.writeInt(safe.size());
@@ -160,14 +159,14 @@ public final class VideoProtocolCodec {
     }
 
     public static List<VideoScreenDefinition> readScreens(DataInputStream input) throws IOException {
-        return readScreens(input, 3);
+        return readScreens(input, VideoProtocol.PROTOCOL_VERSION);
     }
 
     public static List<VideoScreenDefinition> readScreens(DataInputStream input,
             int protocolVersion) throws IOException {
         int count = input.readInt();
         // Same 0..32 bound as writeScreens, checked before allocating the list.
-        if (count < 0 || count > 32) {
+        if (count < 0 || count > VideoProtocol.MAX_SCREENS) {
             throw new VideoProtocolException("Invalid screen count");
         }
         List<VideoScreenDefinition> screens = new ArrayList<>(count);
@@ -179,7 +178,7 @@ public final class VideoProtocolCodec {
     }
 
     public static void writeScreen(DataOutputStream out, VideoScreenDefinition screen) throws IOException {
-        writeScreen(out, screen, 3);
+        writeScreen(out, screen, VideoProtocol.PROTOCOL_VERSION);
     }
 
     /**
@@ -190,9 +189,9 @@ public final class VideoProtocolCodec {
             int protocolVersion) throws IOException {
         out.writeLong(screen.id().getMostSignificantBits());
         out.writeLong(screen.id().getLeastSignificantBits());
-        writeString(out, screen.name(), 64);
-        writeString(out, screen.serverAddress(), 255);
-        writeString(out, screen.dimension(), 96);
+        writeString(out, screen.name(), VideoScreenDefinition.MAX_NAME_LENGTH);
+        writeString(out, screen.serverAddress(), VideoScreenDefinition.MAX_SERVER_ADDRESS_LENGTH);
+        writeString(out, screen.dimension(), VideoScreenDefinition.MAX_DIMENSION_LENGTH);
         writeFiniteDouble(out, screen.x());
         writeFiniteDouble(out, screen.y());
         writeFiniteDouble(out, screen.z());
@@ -201,8 +200,8 @@ public final class VideoProtocolCodec {
         writeFiniteDouble(out, screen.height());
         // Up to version 2 a source is only an 11-character YouTube id with no provider, type or
         // URL, so other providers cannot be sent.
-        if (protocolVersion <= 2) {
-            if (screen.source().provider() != com.ixvelin.video.model.MediaProvider.YOUTUBE) {
+        if (protocolVersion <= VideoProtocol.LEGACY_YOUTUBE_PROTOCOL_VERSION) {
+            if (screen.source().provider() != MediaProvider.YOUTUBE) {
                 throw new VideoProtocolException("Protocol v2 only supports YouTube screens");
             }
             writeString(out, screen.source().id(), 11);
@@ -222,16 +221,16 @@ public final class VideoProtocolCodec {
     }
 
     public static VideoScreenDefinition readScreen(DataInputStream input) throws IOException {
-        return readScreen(input, 3);
+        return readScreen(input, VideoProtocol.PROTOCOL_VERSION);
     }
 
     public static VideoScreenDefinition readScreen(DataInputStream input,
             int protocolVersion) throws IOException {
         // Most significant half first, as in writeScreen and writeUuid.
         UUID id = new UUID(input.readLong(), input.readLong());
-        String name = readString(input, 64);
-        String serverAddress = readString(input, 255);
-        String dimension = readString(input, 96);
+        String name = readString(input, VideoScreenDefinition.MAX_NAME_LENGTH);
+        String serverAddress = readString(input, VideoScreenDefinition.MAX_SERVER_ADDRESS_LENGTH);
+        String dimension = readString(input, VideoScreenDefinition.MAX_DIMENSION_LENGTH);
         double x = readFiniteDouble(input, "x");
         double y = readFiniteDouble(input, "y");
         double z = readFiniteDouble(input, "z");
@@ -245,7 +244,7 @@ public final class VideoProtocolCodec {
         double width = readFiniteDouble(input, "width");
         double height = readFiniteDouble(input, "height");
         // On version 2 and below the source is rebuilt as a YouTube video from the bare id.
-        MediaSource source = protocolVersion <= 2
+        MediaSource source = protocolVersion <= VideoProtocol.LEGACY_YOUTUBE_PROTOCOL_VERSION
                 ? MediaSource.youtubeVideo(readString(input, 11))
                 : readMediaSource(input);
         boolean enabled = input.readBoolean();
@@ -288,8 +287,8 @@ public final class VideoProtocolCodec {
     public static void writeMediaSource(DataOutputStream out, MediaSource source) throws IOException {
         writeString(out, source.provider().name(), 16);
         writeString(out, source.type().name(), 16);
-        writeString(out, source.id(), 128);
-        writeString(out, source.originalUrl(), 512);
+        writeString(out, source.id(), MediaSource.MAX_ID_LENGTH);
+        writeString(out, source.originalUrl(), MediaSource.MAX_ORIGINAL_URL_LENGTH);
     }
 
     public static MediaSource readMediaSource(DataInputStream input) throws IOException {
@@ -299,8 +298,8 @@ public final class VideoProtocolCodec {
                 .orElseThrow(() -> new VideoProtocolException("Invalid media provider"));
         MediaType type = MediaType.parse(readString(input, 16))
                 .orElseThrow(() -> new VideoProtocolException("Invalid media type"));
-        String id = readString(input, 128);
-        String originalUrl = readString(input, 512);
+        String id = readString(input, MediaSource.MAX_ID_LENGTH);
+        String originalUrl = readString(input, MediaSource.MAX_ORIGINAL_URL_LENGTH);
         return new MediaSource(provider, type, id, originalUrl);
     }
 
@@ -327,7 +326,7 @@ public final class VideoProtocolCodec {
             throw new VideoProtocolException("String too long");
         }
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > 512) {
+        if (bytes.length > VideoProtocol.MAX_STRING_BYTES) {
             throw new VideoProtocolException("String byte length too long");
         }
         // The length prefix is a 2-byte unsigned value, which 512 fits well within.
@@ -339,7 +338,7 @@ public final class VideoProtocolCodec {
         // Length is checked before reading, so a bad prefix cannot make it read or allocate more
         // than 512 bytes.
         int length = input.readUnsignedShort();
-        if (length > 512) {
+        if (length > VideoProtocol.MAX_STRING_BYTES) {
             throw new VideoProtocolException("String byte length too long");
         }
         // readNBytes returns fewer bytes at end of stream instead of throwing, so the length is
