@@ -120,8 +120,7 @@ public final class VideoScreenManager implements AutoCloseable {
         int maxBrowsers = Math.max(1, Math.min(4, config.getMaximumActiveBrowsers()));
         Set<UUID> liveIds = new HashSet<>();
         int browserCount = 0;
-        for (int i = 0; i < candidates.size(); i++) {
-            Candidate candidate = candidates.get(i);
+        for (Candidate candidate : candidates) {
             // Every in-range candidate gets an instance, even without a browser, so its timers and
             // definition persist.
             VideoScreenInstance instance = instances.computeIfAbsent(
@@ -179,8 +178,7 @@ public final class VideoScreenManager implements AutoCloseable {
             boolean loading = true;
             boolean error = false;
             if (instance.hasBrowser()) {
-                var tex = instance.browser().textureAdapter().texture();
-                texture = tex;
+                texture = instance.browser().textureAdapter().texture();
                 loading = instance.browser().isLoading() || texture == null;
                 error = instance.browser().hasError();
             }
@@ -246,7 +244,7 @@ public final class VideoScreenManager implements AutoCloseable {
 
         double distance = center.method_1020(origin).method_1026(normal) / denominator;
         // Hits behind or at the eye are rejected.
-        if (distance <= 1.0e-6D) {
+        if (distance <= LOOK_RAY_EPSILON) {
             return Optional.empty();
         }
 
@@ -318,13 +316,13 @@ public final class VideoScreenManager implements AutoCloseable {
         }
         class_243 center = VideoScreenGeometry.center(definition);
         class_243 fromCameraToCenter = center.method_1020(camera.position());
-        double length2 = fromCameraToCenter.method_1026(fromCameraToCenter);
+        double lengthSquared = fromCameraToCenter.method_1026(fromCameraToCenter);
         // A camera at the screen center counts as looking at it. This also avoids dividing by a
         // zero length.
-        if (length2 <= 1.0e-6D) {
+        if (lengthSquared <= 1.0e-6D) {
             return true;
         }
-        class_243 normalizedDirection = fromCameraToCenter.method_1021(1.0D / Math.sqrt(length2));
+        class_243 normalizedDirection = fromCameraToCenter.method_1021(1.0D / Math.sqrt(lengthSquared));
         return camera.direction().method_1026(normalizedDirection) >= BROWSER_VIEW_CONE_DOT;
     }
 
