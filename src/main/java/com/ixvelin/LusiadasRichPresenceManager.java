@@ -285,11 +285,11 @@ final class LusiadasRichPresenceManager {
             return fallbackPort;
         }
 
-            class_2535 connection = client.method_1562().method_48296();
-            SocketAddress socketAddress = connection.method_10755();
-            if (socketAddress instanceof InetSocketAddress inetSocketAddress) {
-                return inetSocketAddress.getPort();
-            }
+        class_2535 connection = client.method_1562().method_48296();
+        SocketAddress socketAddress = connection.method_10755();
+        if (socketAddress instanceof InetSocketAddress inetSocketAddress) {
+            return inetSocketAddress.getPort();
+        }
 
         return fallbackPort;
     }

@@ -1,5 +1,6 @@
 package com.ixvelin.video.browser;
 
+import com.ixvelin.video.model.MediaProvider;
 import com.ixvelin.video.model.MediaSource;
 
 import java.net.URI;
@@ -69,11 +70,11 @@ public final class MediaSourceParser {
     }
 
     /**
-     * Keeps only results whose provider name is "YOUTUBE".
+     * Keeps only YouTube results.
      */
     public static Optional<String> extractYoutubeVideoId(String rawInput) {
         return parse(rawInput)
-            .filter(source -> source.provider().name().equals("YOUTUBE"))
+            .filter(source -> source.provider() == MediaProvider.YOUTUBE)
             .map(MediaSource::id);
     }
 

@@ -1,5 +1,7 @@
 package com.ixvelin.video.config;
 
+import com.ixvelin.video.model.VideoScreenDefinition;
+
 /**
  * Defaults are the field initializers. When Gson builds this through the no-arg constructor, keys
  * missing from the JSON keep these values.
@@ -88,8 +90,8 @@ public final class VideoAddonConfig {
         // Fields without setters are range-checked only here, so values read from JSON stay raw
         // until this runs.
         maximumActiveBrowsers = (int) clamp(maximumActiveBrowsers, 1.0D, 4.0D);
-        defaultRenderDistance = clamp(defaultRenderDistance, 1.0D, 256.0D);
-        defaultAudioDistance = clamp(defaultAudioDistance, 1.0D, 128.0D);
+        defaultRenderDistance = clamp(defaultRenderDistance, VideoScreenDefinition.MIN_RENDER_DISTANCE, VideoScreenDefinition.MAX_RENDER_DISTANCE);
+        defaultAudioDistance = clamp(defaultAudioDistance, VideoScreenDefinition.MIN_AUDIO_DISTANCE, VideoScreenDefinition.MAX_AUDIO_DISTANCE);
         int[] resolution = parseBrowserResolution();
         // Rewrites the text in canonical form, e.g. " 4000X300 " becomes "1920x300".
         browserResolution = resolution[0] + "x" + resolution[1];
@@ -104,8 +106,8 @@ public final class VideoAddonConfig {
         }
 
         try {
-            int width = (int) clamp(Integer.parseInt(parts[0]), 256.0D, 1920.0D);
-            int height = (int) clamp(Integer.parseInt(parts[1]), 256.0D, 1080.0D);
+            int width = (int) clamp(Integer.parseInt(parts[0]), VideoScreenDefinition.MIN_BROWSER_SIZE, VideoScreenDefinition.MAX_BROWSER_WIDTH);
+            int height = (int) clamp(Integer.parseInt(parts[1]), VideoScreenDefinition.MIN_BROWSER_SIZE, VideoScreenDefinition.MAX_BROWSER_HEIGHT);
             return new int[] { width, height };
         } catch (NumberFormatException ignored) {
             return new int[] { 960, 540 };
